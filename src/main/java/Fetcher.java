@@ -160,9 +160,7 @@ public class Fetcher implements Runnable {
 
         } catch (final IOException ex) {
             ex.printStackTrace();
-            // This compares ntv with "" rather than "1", so the English text shows only for an
-            // empty flag.
-            if (midlet.ntv.equals("")) {
+            if (midlet.ntv.equals("1")) {
                 midlet.messageLabel.setText("Unable connect to server " + midlet.server + "\nError: Out of memory. Please restart app\n" + ex.toString() + ":" + ex.getMessage());
             } else {
                 midlet.messageLabel.setText("Khong ket noi duoc den server "

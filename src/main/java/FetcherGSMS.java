@@ -155,10 +155,9 @@ public class FetcherGSMS implements Runnable {
                             conn.getResponseCode() + "\nEx:" +
                             conn.getResponseMessage());
                 }
-
+                if (midlet.connectForm.isShown()) {midlet.display.setCurrent(midlet.ResultForm);}
+                return;
             }
-            // After a non-200 status midlet.str still holds the previous reply, so these fields
-            // are read from it.
             checkcaptcha = _get.value("captcha", midlet.str);
             cookie = _get.value("cookies", midlet.str);
             
