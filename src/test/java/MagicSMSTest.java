@@ -80,9 +80,12 @@ public class MagicSMSTest {
         return (List) await(this::accountList);
     }
 
+    SplashScreen splash() throws InterruptedException {
+        return (SplashScreen) await(() -> app.display.getCurrent() instanceof SplashScreen ? app.display.getCurrent() : null);
+    }
+
     void skipSplash() throws InterruptedException {
-        ((SplashScreen) await(() -> app.display.getCurrent() instanceof SplashScreen ? app.display.getCurrent() : null))
-                .keyPressed(0);
+        splash().keyPressed(0);
         await(() -> app.menu);
     }
 
@@ -135,13 +138,12 @@ public class MagicSMSTest {
         return app.messageLabel.getText();
     }
 
-    String send(String phone, String text) throws InterruptedException {
+    void send(String phone, String text) throws InterruptedException {
         app.input.setString(phone);
         app.acode.setString(text);
-        String result = request(app.sendCommand);
+        request(app.sendCommand);
         press(app.backCommand);
         await(() -> app.inputForm);
-        return result;
     }
 
     String error() throws InterruptedException {
@@ -152,8 +154,7 @@ public class MagicSMSTest {
 
     @Test
     public void startShowsSplashThenMainMenu() throws Exception {
-        assertTrue(await(() -> app.display.getCurrent() instanceof SplashScreen ? app.display.getCurrent() : null)
-                instanceof SplashScreen);
+        assertNotNull(splash());
         List menu = (List) await(() -> app.menu);
         assertEquals(4, menu.size());
         assertEquals("vsms", menu.getString(0));
