@@ -73,6 +73,7 @@ public class Fetcher implements Runnable {
             // Bytes come from the platform default encoding, so non-ASCII data must be
             // percent-encoded by the caller.
             os.write(params.getBytes());
+            os.close();
         } catch (final Exception ex) {
             ex.printStackTrace();
             if (midlet.ntv.equals("1")) {
@@ -88,9 +89,19 @@ public class Fetcher implements Runnable {
                                 + "Hãy nhớ Server địa chỉ bắt đầu với '\n http://'"
                                 + ex.toString() + ":" + ex.getMessage());
             }
-            // Returning here skips the finally below, so a connection opened before the failure is
-            // not closed on this path.
             if (midlet.connectForm.isShown()) {midlet.display.setCurrent(midlet.ResultForm);}
+            try {
+                if (os != null) {
+                    os.close();
+                }
+            } catch (IOException e) {
+            }
+            try {
+                if (conn != null) {
+                    conn.close();
+                }
+            } catch (IOException e) {
+            }
             return;
         }
 

@@ -89,6 +89,7 @@ public class FetcherGSMS implements Runnable {
             }
             if (midlet.connectForm.isShown()) {midlet.display.setCurrent(midlet.connectForm);}
             os.write(params.getBytes());
+            os.close();
         } catch (final Exception ex) {
             ex.printStackTrace();
             if (midlet.ntv.equals("1")) {
@@ -103,8 +104,18 @@ public class FetcherGSMS implements Runnable {
                         ex.toString() + ":" + ex.getMessage());
             }
             if (midlet.connectForm.isShown()) {midlet.display.setCurrent(midlet.ResultForm);}
-            // Returning here skips the finally below, so a connection opened before the failure is
-            // not closed on this path.
+            try {
+                if (os != null) {
+                    os.close();
+                }
+            } catch (IOException e) {
+            }
+            try {
+                if (conn != null) {
+                    conn.close();
+                }
+            } catch (IOException e) {
+            }
             return;
         }
 
@@ -188,8 +199,8 @@ public class FetcherGSMS implements Runnable {
                     midlet.statusLabel.setText(midlet.messageLabel.getText());
                     midlet.mPreferences.put("magicSMSlaststatus",
                             midlet.magicSMSlaststatus);
-                    // Saves midlet.cookie, which this path never sets, so the stored value is
-                    // whatever an earlier run left there.
+                    // A reply that carries a cookie replaces the one kept from earlier requests.
+                    if (cookie != null) {midlet.cookie = cookie;}
                     midlet.mPreferences.put("lastcookie", midlet.cookie);
                     try {
                         // A failed save is ignored; the status on screen is still updated.

@@ -614,6 +614,8 @@ public class MagicSMS extends MIDlet implements CommandListener, Runnable {
             acc10 = "";
             pass10 = "";
         }
+        mPreferences.put("acc" + (acclist.getSelectedIndex() + 1), "");
+        mPreferences.put("pass" + (acclist.getSelectedIndex() + 1), "");
     }
 
     /**
@@ -1033,6 +1035,12 @@ public class MagicSMS extends MIDlet implements CommandListener, Runnable {
             delacc();
             magicSMSacc = "";
             magicSMSpass = "";
+            mPreferences.put("magicSMSacc", magicSMSacc);
+            mPreferences.put("magicSMSpass", magicSMSpass);
+            try {
+                mPreferences.save();
+            } catch (RecordStoreException rse) {
+            }
             refresh();
             account();
         } else if (c == seCommand) {
@@ -1090,9 +1098,9 @@ public class MagicSMS extends MIDlet implements CommandListener, Runnable {
         } else if (c == sendCommand) {
             if (currentMenu.equals("sms")) {
                 if (SMStype.equals("1")) {
-                    if (input.size() > 2) {
+                    if (input.size() > 2 && !magicSMSacc.equals("")) {
                         recp = input.getString();
-                        data = "&com=send&service=viettel&username=" + _urlencode.encode(magicSMSacc) + "&password=" + _urlencode.encode(magicSMSpass) + "&phone=" + recp + "&content=" + _urlencode.encode(acode.getString());
+                        data = "&com=send&service=viettel&username=" + _urlencode.encode(magicSMSacc) + "&password=" + _urlencode.encode(magicSMSpass) + "&phone=" + _urlencode.encode(recp) + "&content=" + _urlencode.encode(acode.getString());
                         if ((!cookie.equals(null) && !cookie.equals("null") && !cookie.equals("0"))) {
                             getgsms(server, data + "&cookies=" + cookie);
                         }
@@ -1114,7 +1122,7 @@ public class MagicSMS extends MIDlet implements CommandListener, Runnable {
                 scaptcha = captcha.getString();
                 captcha.setString("");
                 if ((!cookie.equals(null) && !cookie.equals("null") && !cookie.equals("0"))) {
-                    getgsms(server, data + "&captcha=" + scaptcha + "&cookies=" + cookie);
+                    getgsms(server, data + "&captcha=" + _urlencode.encode(scaptcha) + "&cookies=" + cookie);
                 }
             }
         } else if (c == checkCommand) {

@@ -187,6 +187,11 @@ public class MagicSMSTest {
         press(app.delCommand);
         assertEquals("", accounts().getString(0));
         assertEquals("", app.magicSMSacc);
+        Preferences stored = new Preferences("preferences");
+        assertEquals("", stored.get("acc1"));
+        assertEquals("", stored.get("pass1"));
+        assertEquals("", stored.get("magicSMSacc"));
+        assertEquals("", stored.get("magicSMSpass"));
     }
 
     @Test
