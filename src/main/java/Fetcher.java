@@ -60,7 +60,6 @@ public class Fetcher implements Runnable {
                     "application/x-www-form-urlencoded");
 
             os = conn.openOutputStream();
-            String params = data;
             if (midlet.ntv.equals("1")) {
                 midlet.messageConnectLabel.setText("Chờ đợi cho máy chủ" + midlet.server + "...");
             } else {
@@ -72,7 +71,7 @@ public class Fetcher implements Runnable {
             if (midlet.connectForm.isShown()) {midlet.display.setCurrent(midlet.connectForm);}
             // Bytes come from the platform default encoding, so non-ASCII data must be
             // percent-encoded by the caller.
-            os.write(params.getBytes());
+            os.write(data.getBytes());
             os.close();
         } catch (final Exception ex) {
             ex.printStackTrace();
@@ -137,7 +136,7 @@ public class Fetcher implements Runnable {
                     while ((ch = is.read()) != -1) {
                         // Once the connect form is hidden, later bytes are dropped but the stream
                         // is still drained to the end.
-                        if (midlet.connectForm.isShown() == true) {
+                        if (midlet.connectForm.isShown()) {
                             bStrm.write(ch);
                         } else {
                             bStrm.close();}

@@ -72,7 +72,6 @@ public class FetcherCaptcha implements Runnable {
                     "application/x-www-form-urlencoded");
 
             os = conn.openOutputStream();
-            String params = data;
             if (midlet.ntv.equals("1")) {
                 midlet.messageConnectLabel.setText("đang chờ" + midlet.server
                         + "...");
@@ -84,7 +83,7 @@ public class FetcherCaptcha implements Runnable {
             if (midlet.connectForm.isShown()) {midlet.display.setCurrent(midlet.connectForm);}
             // Bytes come from the platform default encoding, so non-ASCII data must be
             // percent-encoded by the caller.
-            os.write(params.getBytes());
+            os.write(data.getBytes());
             os.close();
         } catch (final Exception ex) {
             ex.printStackTrace();
@@ -136,7 +135,6 @@ public class FetcherCaptcha implements Runnable {
                 } else /* Length not available.. */
                 {
                     ByteArrayOutputStream bStrm = new ByteArrayOutputStream();
-                    bStrm = new ByteArrayOutputStream();
                     int ch;
                     while ((ch = is.read()) != -1) {
                         bStrm.write(ch);

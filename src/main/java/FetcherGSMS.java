@@ -81,14 +81,13 @@ public class FetcherGSMS implements Runnable {
                     "application/x-www-form-urlencoded");
 
             os = conn.openOutputStream();
-            String params = datagsms;
             if (midlet.ntv.equals("1")) {
                 midlet.messageConnectLabel.setText("Chờ đợi cho máy chủ" + midlet.server + "...");
             } else {
                 midlet.messageConnectLabel.setText("Đang cho\r\n" + midlet.server + "...");
             }
             if (midlet.connectForm.isShown()) {midlet.display.setCurrent(midlet.connectForm);}
-            os.write(params.getBytes());
+            os.write(datagsms.getBytes());
             os.close();
         } catch (final Exception ex) {
             ex.printStackTrace();
@@ -148,7 +147,7 @@ public class FetcherGSMS implements Runnable {
                     while ((ch = is.read()) != -1) {
                         // Once the connect form is hidden, later bytes are dropped but the stream
                         // is still drained to the end.
-                        if (midlet.connectForm.isShown() == true) {
+                        if (midlet.connectForm.isShown()) {
                             bStrm.write(ch);
                         } else {bStrm.close();}
                     }
@@ -191,7 +190,7 @@ public class FetcherGSMS implements Runnable {
                 getcaptcha();
             } else {
                 // Results are shown and saved only while the connect form is visible.
-                if (midlet.connectForm.isShown() == true) {
+                if (midlet.connectForm.isShown()) {
                     midlet.messageLabel.setText(info);
 
                     midlet.display.setCurrent(midlet.ResultForm);
