@@ -623,71 +623,51 @@ public class MagicSMS extends MIDlet implements CommandListener, Runnable {
      */
     public void useacc() {
         if (acclist.getSelectedIndex() == 0) {
-            magicSMSacc = "";
-            magicSMSpass = "";
             magicSMSacc = acc1;
             magicSMSpass = pass1;
             cookie = "";
             refresh();
         } else if (acclist.getSelectedIndex() == 1) {
-            magicSMSacc = "";
-            magicSMSpass = "";
             magicSMSacc = acc2;
             magicSMSpass = pass2;
             cookie = "";
             refresh();
         } else if (acclist.getSelectedIndex() == 2) {
-            magicSMSacc = "";
-            magicSMSpass = "";
             magicSMSacc = acc3;
             magicSMSpass = pass3;
             cookie = "";
             refresh();
         } else if (acclist.getSelectedIndex() == 3) {
-            magicSMSacc = "";
-            magicSMSpass = "";
             magicSMSacc = acc4;
             magicSMSpass = pass4;
             cookie = "";
             refresh();
         } else if (acclist.getSelectedIndex() == 4) {
-            magicSMSacc = "";
-            magicSMSpass = "";
             magicSMSacc = acc5;
             magicSMSpass = pass5;
             cookie = "";
             refresh();
         } else if (acclist.getSelectedIndex() == 5) {
-            magicSMSacc = "";
-            magicSMSpass = "";
             magicSMSacc = acc6;
             magicSMSpass = pass6;
             cookie = "";
             refresh();
         } else if (acclist.getSelectedIndex() == 6) {
-            magicSMSacc = "";
-            magicSMSpass = "";
             magicSMSacc = acc7;
             magicSMSpass = pass7;
             cookie = "";
             refresh();
         } else if (acclist.getSelectedIndex() == 7) {
-            magicSMSacc = "";
-            magicSMSpass = "";
             magicSMSacc = acc8;
             magicSMSpass = pass8;
             cookie = "";
             refresh();
         } else if (acclist.getSelectedIndex() == 8) {
-            magicSMSacc = "";
-            magicSMSpass = "";
             magicSMSacc = acc9;
             magicSMSpass = pass9;
             cookie = "";
             refresh();
         } else if (acclist.getSelectedIndex() == 9) {
-            magicSMSacc = "";
-            magicSMSpass = "";
             magicSMSacc = acc10;
             magicSMSpass = pass10;
             cookie = "";
@@ -1014,7 +994,7 @@ public class MagicSMS extends MIDlet implements CommandListener, Runnable {
     public void getgsms(String serverUrl, String datacookie) {
         // gsms requests will be performed at a separate thread to avoid screen
         // blocking
-        FetcherGSMS nfg = new FetcherGSMS(serverUrl, datacookie, MagicSMS.this);
+        FetcherGSMS nfg = new FetcherGSMS(serverUrl, datacookie, this);
         // Display temporary screen.. e.g. Connecting... form
         display.setCurrent(connectForm);
         // Start request thread
@@ -1101,7 +1081,7 @@ public class MagicSMS extends MIDlet implements CommandListener, Runnable {
                     if (input.size() > 2 && !magicSMSacc.equals("")) {
                         recp = input.getString();
                         data = "&com=send&service=viettel&username=" + _urlencode.encode(magicSMSacc) + "&password=" + _urlencode.encode(magicSMSpass) + "&phone=" + _urlencode.encode(recp) + "&content=" + _urlencode.encode(acode.getString());
-                        if ((!cookie.equals(null) && !cookie.equals("null") && !cookie.equals("0"))) {
+                        if (!cookie.equals("null") && !cookie.equals("0")) {
                             getgsms(server, data + "&cookies=" + cookie);
                         }
                         savenear(recp);
@@ -1121,7 +1101,7 @@ public class MagicSMS extends MIDlet implements CommandListener, Runnable {
             if (currentMenu.equals("captcha")) {
                 scaptcha = captcha.getString();
                 captcha.setString("");
-                if ((!cookie.equals(null) && !cookie.equals("null") && !cookie.equals("0"))) {
+                if (!cookie.equals("null") && !cookie.equals("0")) {
                     getgsms(server, data + "&captcha=" + _urlencode.encode(scaptcha) + "&cookies=" + cookie);
                 }
             }
@@ -1136,7 +1116,7 @@ public class MagicSMS extends MIDlet implements CommandListener, Runnable {
                 if (currentMenu.equals("sms")) {
                     if (SMStype.equals("1")) {
                         data = "&com=check&service=viettel&username=" + _urlencode.encode(magicSMSacc) + "&password=" + _urlencode.encode(magicSMSpass);
-                        if ((!cookie.equals(null) && !cookie.equals("null") && !cookie.equals("0"))) {
+                        if (!cookie.equals("null") && !cookie.equals("0")) {
                             getgsms(server, data + "&cookies=" + cookie);
                         }
                     }
