@@ -31,14 +31,14 @@ public class FetcherCaptcha implements Runnable {
 
     public void run() {
         try {
-            getinfo();
+            getimage();
         } catch (Exception e) {
             System.err.println("Error: " + e.toString());
         }
     }
 
     /**
-     * Runs getinfo on a new thread so the blocking network calls stay off the UI thread.
+     * Runs getimage on a new thread so the blocking network calls stay off the UI thread.
      */
     public void start() {
         Thread t = new Thread(this);
@@ -49,7 +49,7 @@ public class FetcherCaptcha implements Runnable {
         }
     }
 
-    private void getinfo() throws IOException {
+    private void getimage() throws IOException {
         HttpConnection conn = null;
 
         DataInputStream is = null;

@@ -51,8 +51,8 @@ public class MagicSMS extends MIDlet implements CommandListener, Runnable {
     Form connectForm = null;
     Form captchaform = null;
     private List acclist = null;
-    private List lilocation = null;
-    private ChoiceGroup cgtudien = null;
+    private List nearlist = null;
+    private ChoiceGroup cgserver = null;
     private ChoiceGroup cglang = null;
     private ChoiceGroup vibra = null;
     Preferences mPreferences = null;
@@ -494,42 +494,42 @@ public class MagicSMS extends MIDlet implements CommandListener, Runnable {
      */
     public void inputnear() {
 
-        lilocation = new List("Numbers:", List.IMPLICIT);
+        nearlist = new List("Numbers:", List.IMPLICIT);
         if (near1.length() > 1) {
-            lilocation.append(near1, img_menu);
+            nearlist.append(near1, img_menu);
         }
         if (near2.length() > 1) {
-            lilocation.append(near2, img_menu);
+            nearlist.append(near2, img_menu);
         }
         if (near3.length() > 1) {
-            lilocation.append(near3, img_menu);
+            nearlist.append(near3, img_menu);
         }
         if (near4.length() > 1) {
-            lilocation.append(near4, img_menu);
+            nearlist.append(near4, img_menu);
         }
         if (near5.length() > 1) {
-            lilocation.append(near5, img_menu);
+            nearlist.append(near5, img_menu);
         }
         if (near6.length() > 1) {
-            lilocation.append(near6, img_menu);
+            nearlist.append(near6, img_menu);
         }
         if (near7.length() > 1) {
-            lilocation.append(near7, img_menu);
+            nearlist.append(near7, img_menu);
         }
         if (near8.length() > 1) {
-            lilocation.append(near8, img_menu);
+            nearlist.append(near8, img_menu);
         }
         if (near9.length() > 1) {
-            lilocation.append(near9, img_menu);
+            nearlist.append(near9, img_menu);
         }
         if (near10.length() > 1) {
-            lilocation.append(near10, img_menu);
+            nearlist.append(near10, img_menu);
         }
 
         // Give list command and set it listener
-        lilocation.addCommand(backCommand);
-        lilocation.setCommandListener(this);
-        display.setCurrent(lilocation);
+        nearlist.addCommand(backCommand);
+        nearlist.setCommandListener(this);
+        display.setCurrent(nearlist);
     }
 
     /**
@@ -913,28 +913,28 @@ public class MagicSMS extends MIDlet implements CommandListener, Runnable {
             vibra.append("1000(ms)", null);
         }
 
-        cgtudien = new ChoiceGroup("Server:", Choice.EXCLUSIVE);
-        cgtudien.append("http://gateway.relay.example/", null);
-        cgtudien.append("http://gateway.relay.example/", null);
-        cgtudien.append("http://gateway.relay.example/", null);
-        cgtudien.append("http://gateway.relay.example", null);
-        cgtudien.append("http://gateway.relay.example/", null);
+        cgserver = new ChoiceGroup("Server:", Choice.EXCLUSIVE);
+        cgserver.append("http://gateway.relay.example/", null);
+        cgserver.append("http://gateway.relay.example/", null);
+        cgserver.append("http://gateway.relay.example/", null);
+        cgserver.append("http://gateway.relay.example", null);
+        cgserver.append("http://gateway.relay.example/", null);
 
         input = new TextField("Other server: ", "", 50, TextField.URL);
 
         if (server.equals("http://gateway.relay.example/")) {
-            cgtudien.setSelectedIndex(1, true);
+            cgserver.setSelectedIndex(1, true);
         } else if (server.equals("http://gateway.relay.example/")) {
-            cgtudien.setSelectedIndex(0, true);
+            cgserver.setSelectedIndex(0, true);
         } else if (server.equals("http://gateway.relay.example/")) {
-            cgtudien.setSelectedIndex(2, true);
+            cgserver.setSelectedIndex(2, true);
         } else if (server.equals("http://gateway.relay.example")) {
-            cgtudien.setSelectedIndex(3, true);
+            cgserver.setSelectedIndex(3, true);
         } else if (server.equals("http://gateway.relay.example/")) {
-            cgtudien.setSelectedIndex(4, true);
+            cgserver.setSelectedIndex(4, true);
         } else {
-            cgtudien.append(server, null);
-            cgtudien.setSelectedIndex(5, true);
+            cgserver.append(server, null);
+            cgserver.setSelectedIndex(5, true);
         }
 
         if ((ntv.equals("0")) && (isbb.equals("1"))) {
@@ -955,7 +955,7 @@ public class MagicSMS extends MIDlet implements CommandListener, Runnable {
         inputForm.addCommand(backmainMenuCommand);
         inputForm.addCommand(saveCommand);
         inputForm.setCommandListener(this);
-        inputForm.append(cgtudien);
+        inputForm.append(cgserver);
         inputForm.append(input);
         inputForm.append("Format: 'http://[name.of.server]/'");
         display.setCurrent(inputForm);
@@ -1254,8 +1254,8 @@ public class MagicSMS extends MIDlet implements CommandListener, Runnable {
                 account();
             } else if (currentMenu.equals("option")) {
                 if ((input.getString().equals("")) | (input.getString().equals(server))) {
-                    mPreferences.put("magicServer", cgtudien.getString(cgtudien.getSelectedIndex()));
-                    server = cgtudien.getString(cgtudien.getSelectedIndex());
+                    mPreferences.put("magicServer", cgserver.getString(cgserver.getSelectedIndex()));
+                    server = cgserver.getString(cgserver.getSelectedIndex());
                 } else {
                     mPreferences.put("magicServer", input.getString());
                     server = input.getString();
@@ -1291,13 +1291,13 @@ public class MagicSMS extends MIDlet implements CommandListener, Runnable {
         } else if (c == nearCommand) {
             inputnear();
         } else {
-            List down = (List) display.getCurrent();
+            List list = (List) display.getCurrent();
             if (currentMenu.equals("sms")) {
-                input.setString(lilocation.getString(lilocation.getSelectedIndex()));
+                input.setString(nearlist.getString(nearlist.getSelectedIndex()));
                 display.setCurrent(inputForm);
             }
             if (currentMenu.equals("account")) {
-                switch (down.getSelectedIndex()) {
+                switch (list.getSelectedIndex()) {
                     case 0:
                         editacc1();
                         break;
@@ -1336,7 +1336,7 @@ public class MagicSMS extends MIDlet implements CommandListener, Runnable {
                 }
             }
             if (currentMenu.equals("Main")) {
-                switch (down.getSelectedIndex()) {
+                switch (list.getSelectedIndex()) {
                     case 0:
                         sms();
                         break;
@@ -1383,8 +1383,8 @@ public class MagicSMS extends MIDlet implements CommandListener, Runnable {
     void release() {
 
         inputForm = null;
-        lilocation = null;
-        cgtudien = null;
+        nearlist = null;
+        cgserver = null;
         cglang = null;
         input = null;
         acode = null;
