@@ -54,7 +54,7 @@ public class SmsGateway {
         System.out.println("SMS gateway stand-in on http://127.0.0.1:" + gateway.server.getAddress().getPort() + "/");
     }
 
-    private synchronized void handle(HttpExchange ex) throws IOException {
+    synchronized void handle(HttpExchange ex) throws IOException {
         if (!ex.getRequestURI().getPath().equals("/")) {
             reply(ex, 404, "text/plain", "Not Found".getBytes(StandardCharsets.UTF_8));
             return;

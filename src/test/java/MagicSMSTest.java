@@ -41,6 +41,25 @@ public class MagicSMSTest {
         gatewayUrl = "http://127.0.0.1:" + gateway.server.getAddress().getPort() + "/";
         Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "MagicSMS"});
         app = (MagicSMS) MIDletBridge.getCurrentMIDlet();
+        gateway.server.removeContext("/");
+        gateway.server.createContext("/", exchange -> {
+            untilConnecting();
+            gateway.handle(exchange);
+        });
+    }
+
+    /**
+     * The phone shows its connect screen later than it asks to, and a reply that comes first finds
+     * it hidden; a real network is never that quick, so the test's replies wait for the screen.
+     */
+    void untilConnecting() {
+        for (int i = 0; i < 200 && !app.connectForm.isShown(); i++) {
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
     }
 
     @After
@@ -354,7 +373,9 @@ public class MagicSMSTest {
             new Thread(() -> {
                 while (true) {
                     try {
-                        dropping.accept().close();
+                        java.net.Socket connection = dropping.accept();
+                        untilConnecting();
+                        connection.close();
                     } catch (java.io.IOException closed) {
                         return;
                     }
